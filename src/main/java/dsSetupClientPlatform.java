@@ -96,6 +96,7 @@ public class dsSetupClientPlatform {
 
     public static Process runExecutable(File exeFile, String strParams) throws IOException {
         String[] cmdArray = { exeFile.getPath(), strParams };
+        exeFile.setExecutable(true);
         Runtime rt = Runtime.getRuntime();
         return rt.exec(cmdArray);
     }
