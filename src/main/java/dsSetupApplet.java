@@ -336,8 +336,6 @@ import java.util.Date;
             {
                 jsThreadReady = true;            
                 
-                jsEventDone = false;
-                
                 synchronized( jsThreadLock )
                 {
                     jsThreadLock.notify();
@@ -462,6 +460,7 @@ import java.util.Date;
         synchronized( jsEventObject )
         {        
             // mark js call pending and notify
+            jsEventDone = false;
             jsCalled = true;
             g_action = action;
             jsEventObject.notify();
