@@ -59,13 +59,17 @@ public class dsSetupAppletTest {
         return open(PAGE, all.toArray(new String[0]));
     }
 
-    /** The argument and request that last went out to the extension. */
+    /** Where the extension stand-in keeps the argument and request that last went out to it. */
+    private File requestFile() {
+        return new File(setupDirectory.getRoot(), "PulseExt.request");
+    }
+
     private String request() throws Exception {
-        return new String(Files.readAllBytes(new File(setupDirectory.getRoot(), "PulseExt.request").toPath()), "UTF-8");
+        return new String(Files.readAllBytes(requestFile().toPath()), "UTF-8");
     }
 
     private boolean requestSent() {
-        return new File(setupDirectory.getRoot(), "PulseExt.request").exists();
+        return requestFile().exists();
     }
 
     private static Object cookies(SetupPage page) {
@@ -203,7 +207,7 @@ public class dsSetupAppletTest {
         assertEquals(0, page.call("invokeMethod", "signOffFromHost", "result"));
         assertTrue(request().contains(method("signOffFromHost")));
 
-        new File(setupDirectory.getRoot(), "PulseExt.request").delete();
+        requestFile().delete();
         ByteArrayOutputStream errors = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(errors, true));
