@@ -73,6 +73,8 @@ public class dsSetupClient {
         sendData += "Requester=java\n";
 
         String allParams = getParameter("DSSETUP_ALL_PARAMS");
+        if (allParams == null)
+            allParams = "";
         debug0("DSSETUP_ALL_PARAMS="+allParams);
         int nBegin = 0;
         while(nBegin < allParams.length())
@@ -263,12 +265,15 @@ public class dsSetupClient {
                 }
 
             }
+        } catch (Throwable e){
+            e.printStackTrace();
+        } finally {
             if(manifestFile != null) {
                 manifestFile.delete();
             }
-            exeFile.delete();
-        } catch (Throwable e){
-            e.printStackTrace();
+            if(exeFile != null) {
+                exeFile.delete();
+            }
         }
 
         debug0("Invoke() end. retCode:"+retCode);
@@ -339,13 +344,15 @@ public class dsSetupClient {
 
     File extractManifestFileFromPackage(String manifestFileName, File exeFile) {
         File manifestFile = null;
+        InputStream is = null;
+        FileOutputStream os = null;
         try
         {
             manifestFile = new File(exeFile.getPath() + ".manifest");
 
             debug0("Extract " + manifestFileName + " to " + exeFile.getPath() + ".manifest");
-            InputStream is = this.getClass().getResourceAsStream(manifestFileName);
-            FileOutputStream os = new FileOutputStream(manifestFile);
+            is = this.getClass().getResourceAsStream(manifestFileName);
+            os = new FileOutputStream(manifestFile);
             byte buf[] = new byte[8192];
             int bytesRead;
 
@@ -360,6 +367,14 @@ public class dsSetupClient {
         catch (Exception e)
         {
             e.printStackTrace();
+            try {
+                if (is != null) is.close();
+                if (os != null) os.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+            manifestFile.delete();
+            manifestFile = null;
         }
 
         return manifestFile;
@@ -367,6 +382,8 @@ public class dsSetupClient {
 
     File extractFileFromPackage(String exeFileName, String tempDir) {
         File exeFile = null;
+        InputStream is = null;
+        FileOutputStream os = null;
 
         try
         {
@@ -376,8 +393,8 @@ public class dsSetupClient {
                 exeFile = File.createTempFile("tmp", exeFileName, new File(tempDir));
 
             debug0("Extract " + exeFileName + " to " + exeFile.getPath());
-            InputStream is = this.getClass().getResourceAsStream(exeFileName);
-            FileOutputStream os = new FileOutputStream(exeFile);
+            is = this.getClass().getResourceAsStream(exeFileName);
+            os = new FileOutputStream(exeFile);
             byte buf[] = new byte[8192];
             int bytesRead;
             while ((bytesRead = is.read(buf)) > -1)
@@ -391,6 +408,14 @@ public class dsSetupClient {
         catch (Exception e)
         {
             e.printStackTrace();
+            try {
+                if (is != null) is.close();
+                if (os != null) os.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+            if (exeFile != null) exeFile.delete();
+            exeFile = null;
         }
 
         return exeFile;

@@ -105,8 +105,20 @@ public class dsSetupAppletTest {
 
     @Test
     public void autoStartReportsExtensionThatCannotRun() throws Exception {
+        File extension = new File(getClass().getResource("PulseExt.exe").toURI());
+        File away = new File(extension.getPath() + ".away");
+        assertTrue(extension.renameTo(away));
+        SetupPage page;
+        try {
+            page = open(PAGE, "StartSessionReDir=/started");
+        } finally {
+            away.renameTo(extension);
+        }
+        assertEquals(-1, page.window.getMember("dsJuniperSetupReady"));
+        assertEquals(0, setupDirectory.getRoot().list().length);
+
         System.setProperty("java.io.tmpdir", setupDirectory.newFile("not-a-directory").getPath());
-        SetupPage page = open(PAGE, "StartSessionReDir=/started");
+        page = open(PAGE, "StartSessionReDir=/started");
         assertEquals(-1, page.window.getMember("dsJuniperSetupReady"));
         assertTrue(page.shown.isEmpty());
     }
@@ -266,6 +278,12 @@ public class dsSetupAppletTest {
         assertTrue(request, request.contains("\nRequester=java\nProductName=Client\nExtra=1\n"
                 + "Parameter0=say \"hi\";BrowserType=firefox;BrowserProxy=;BrowserProxySettings=\nParameter1=it's\n"));
         assertFalse(request, request.contains("Missing") || request.contains("Parameter3"));
+
+        SetupPage page = new SetupPage(PAGE, "enable_logging=0", "ProductName=Client", "AutoStart=false");
+        pages.add(page);
+        page.applet.init();
+        page.call("startSession");
+        assertTrue(request().contains("\nRequester=java\nParameter0=;BrowserType=ie;"));
     }
 
     @Test
