@@ -98,7 +98,7 @@ import java.util.Date;
                 if( myParam2 != null && myParam2.length() > 0 && myParam2.charAt(0) != '/' ) {
                     myParam2 = new StringBuffer().append("/").append( myParam2 ).toString();
                 }
-                String redirectUrl = new StringBuffer().append(baseUrl).append(myParam2).toString();
+                String redirectUrl = new StringBuffer().append(baseUrl).append(myParam2 == null ? "" : myParam2).toString();
                 debug0(new StringBuffer().append("redirect to ").append(redirectUrl).toString());
                 URL url = new URL( redirectUrl );
                 this.getAppletContext().showDocument(url, "_self" );
@@ -318,6 +318,7 @@ import java.util.Date;
         else 
         {
             error("invalidAction: " + action);
+            returnval = 1;
         }
         debug0("returnval = " + returnval );
         return returnval;
@@ -403,7 +404,11 @@ import java.util.Date;
         
         // Get the current date in case we need it.
         Date currentDate=new Date();
-        String formattedDate = dateFormat.format( currentDate );
+        String formattedDate;
+        synchronized( dateFormat )
+        {
+            formattedDate = dateFormat.format( currentDate );
+        }
         String mtid = new StringBuffer().append(formattedDate).append(" ")
             .append(getClass().getName()).append(" [Thread: ")
             .append(Thread.currentThread().getName()).append("]")

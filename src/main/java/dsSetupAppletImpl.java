@@ -8,6 +8,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -204,7 +205,7 @@ public class dsSetupAppletImpl extends dsSetupClient
             return null;
         
         GregorianCalendar gc = new GregorianCalendar();
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss z");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss z", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         gc.set(Calendar.YEAR, gc.get(Calendar.YEAR) + 5);
         String expire = sdf.format(gc.getTime());
@@ -547,7 +548,12 @@ public class dsSetupAppletImpl extends dsSetupClient
         String result = null;
         try{
             Properties props = new Properties();
-            props.load(new FileInputStream(fileName));
+            FileInputStream fis = new FileInputStream(fileName);
+            try{
+                props.load(fis);
+            }finally{
+                fis.close();
+            }
             result = props.getProperty(name);
         }catch(Exception e){
             e.printStackTrace();
