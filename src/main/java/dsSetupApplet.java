@@ -88,18 +88,18 @@ import java.util.Date;
         debug0("*************************************************************************************************");
 
         host = getCodeBase().getHost();
-        String myParam = getParameter( "TestJavaApplet" );
-        if( myParam != null && myParam.equals("true") )
+        String testJavaApplet = getParameter( "TestJavaApplet" );
+        if( testJavaApplet != null && testJavaApplet.equals("true") )
         {
             try 
             {
-                String baseUrl = new StringBuffer().append("https://").append( host ).toString();
-                String myParam2 = getParameter( "ReDirectUrl" );
-                if( myParam2 != null && myParam2.length() > 0 && myParam2.charAt(0) != '/' ) {
-                    myParam2 = new StringBuffer().append("/").append( myParam2 ).toString();
+                String baseUrl = "https://" + host;
+                String redirectPath = getParameter( "ReDirectUrl" );
+                if( redirectPath != null && redirectPath.length() > 0 && redirectPath.charAt(0) != '/' ) {
+                    redirectPath = "/" + redirectPath;
                 }
-                String redirectUrl = new StringBuffer().append(baseUrl).append(myParam2 == null ? "" : myParam2).toString();
-                debug0(new StringBuffer().append("redirect to ").append(redirectUrl).toString());
+                String redirectUrl = baseUrl + (redirectPath == null ? "" : redirectPath);
+                debug0("redirect to " + redirectUrl);
                 URL url = new URL( redirectUrl );
                 this.getAppletContext().showDocument(url, "_self" );
             } catch( Exception e ) {
@@ -227,9 +227,9 @@ import java.util.Date;
 	    return appletImpl.getActionResponse();
     }
 
-    public int invokeMethod( String signOff, String variableName ) 
+    public int invokeMethod( String methodName, String variableName ) 
     {
-	    return invokeCall( signOff );
+	    return invokeCall( methodName );
     }
 
     /**
@@ -249,9 +249,9 @@ import java.util.Date;
         } 
         catch (Exception e) 
         {
-            error( new StringBuffer().append("Error getting java.vendor: ").append(e).toString() );
+            error( "Error getting java.vendor: " + e );
         }
-        debug0(new StringBuffer().append("java.vendor: ").append( vendor ).toString());
+        debug0("java.vendor: " + vendor);
         return(vendor);
     }
 
@@ -264,9 +264,9 @@ import java.util.Date;
         } 
         catch (Exception e) 
         {
-            error( new StringBuffer().append("Error getting java.version: ").append(e).toString() );
+            error( "Error getting java.version: " + e );
         }
-        debug0(new StringBuffer().append("java.version: ").append(version).toString());
+        debug0("java.version: " + version);
         return(version);
     }
 
@@ -394,7 +394,7 @@ import java.util.Date;
     	System.err.println("ERROR: " + errorstr);
     }
 
-    public void debug0( String mytest )
+    public void debug0( String message )
     {
         if( enableLogging == null || enableLogging.equals( "0" ) )
         {
@@ -409,11 +409,8 @@ import java.util.Date;
         {
             formattedDate = dateFormat.format( currentDate );
         }
-        String mtid = new StringBuffer().append(formattedDate).append(" ")
-            .append(getClass().getName()).append(" [Thread: ")
-            .append(Thread.currentThread().getName()).append("]")
-            .append(mytest).toString();
-    	System.out.println(mtid);
+    	System.out.println(formattedDate + " " + getClass().getName() + " [Thread: "
+            + Thread.currentThread().getName() + "]" + message);
     }
     
     synchronized int invokeCall( String action )
