@@ -22,26 +22,26 @@ public class dsSetupAppletImpl extends dsSetupClient
 
     ///////////////LiveConnect//////////////////
     
-    private netscape.javascript.JSObject m_browser = null;
-    private netscape.javascript.JSObject m_document = null;
+    private JSObject m_browser = null;
+    private JSObject m_document = null;
     
-    private java.lang.String m_cookies = "";
+    private String m_cookies = "";
     
-    private java.lang.String m_preauth = null;
+    private String m_preauth = null;
     
-    private java.lang.String m_host = "";
+    private String m_host = "";
     
-    private java.lang.String m_enableLogging = null;
+    private String m_enableLogging = null;
     
     private boolean m_passonCookies = true;
 
-    private java.lang.String m_proxy = null;
+    private String m_proxy = null;
 
-    private java.lang.String m_pleaseWaitTimeout = null;
+    private String m_pleaseWaitTimeout = null;
 
-    private java.lang.Object [] m_actionParams = null;
+    private Object [] m_actionParams = null;
 
-    private java.lang.String m_actionResponse = null;
+    private String m_actionResponse = null;
 
     boolean isMacPlatform()
     {
@@ -200,7 +200,7 @@ public class dsSetupAppletImpl extends dsSetupClient
         }catch(Exception e){/*Dont throw*/}
     }
 
-    private java.lang.String getCookieString(){
+    private String getCookieString(){
         if (m_preauth == null || m_preauth.length() < 5)
             return null;
         
@@ -214,7 +214,7 @@ public class dsSetupAppletImpl extends dsSetupClient
         return sb.toString();
     }
 
-    private static java.lang.String escapeJsString(java.lang.String s){
+    private static String escapeJsString(String s){
         StringBuffer sb = new StringBuffer(s.length());
         for (int ix = 0; ix < s.length(); ix++) {
             char ch = s.charAt(ix);
@@ -247,8 +247,8 @@ public class dsSetupAppletImpl extends dsSetupClient
                 return 1;
             }
             String cmdResponse = getResponse();
-            String result = "getPreauthCookie=";
-            int start = cmdResponse.indexOf(result);
+            String key = "getPreauthCookie=";
+            int start = cmdResponse.indexOf(key);
             if (start < 0) {
                 // not in the response, nothing to do
                 debug0("getPreauthCookieEx() getPreauthCookie= not found in response ," + cmdResponse);
@@ -265,7 +265,7 @@ public class dsSetupAppletImpl extends dsSetupClient
                 m_preauth = cmdResponse.substring(start);
             }
             debug0("m_preauth length = " + m_preauth.length());
-            java.lang.String jsStr = getCookieString();
+            String jsStr = getCookieString();
             debug0("jsStr set: " + (jsStr != null));
             if (jsStr != null)
             {
@@ -462,14 +462,14 @@ public class dsSetupAppletImpl extends dsSetupClient
     public void initLiveConnect(){
         try{
             if (m_browser == null)
-                m_browser  = netscape.javascript.JSObject.getWindow(applet);
+                m_browser  = JSObject.getWindow(applet);
             
             if (m_document == null)
-                m_document = (netscape.javascript.JSObject) m_browser.getMember("document");
+                m_document = (JSObject) m_browser.getMember("document");
 
             if (m_cookies.length() == 0){
                 if ( ( m_browser != null ) && ( m_document != null ) )
-                    m_cookies = (String) getCookie("");
+                    m_cookies = getCookie("");
             }
 
         }catch(Throwable t){
@@ -505,7 +505,7 @@ public class dsSetupAppletImpl extends dsSetupClient
      * return the cookies info as a string. 
      * @param name if this string is empty, return all cookies, else return the cookie with the name specified
      */
-    public java.lang.String getCookie(java.lang.String name){
+    public String getCookie(String name){
         try{
 
             if (m_cookies.length() == 0) {
@@ -544,7 +544,7 @@ public class dsSetupAppletImpl extends dsSetupClient
         return "";
     }
 
-    java.lang.String getProperty(java.lang.String name, java.lang.String fileName){
+    String getProperty(String name, String fileName){
         String result = null;
         try{
             Properties props = new Properties();
@@ -562,16 +562,15 @@ public class dsSetupAppletImpl extends dsSetupClient
         return result;
     }	
     
-    java.lang.String getUrl(){
+    String getUrl(){
         return applet.getDocumentBase().toString();
     }
 
-    java.lang.String getCertHash() throws Exception{
-        String result = getParameter("CertHash");
-        return result;
+    String getCertHash() throws Exception{
+        return getParameter("CertHash");
     }
 
-    java.lang.String getProxy() {
+    String getProxy() {
         return m_proxy;
     }
 
@@ -655,7 +654,7 @@ public class dsSetupAppletImpl extends dsSetupClient
 
             // Redirect regardless of the result
             boolean redirect = true;
-            java.net.URL url = null;
+            URL url = null;
             String startParameter = null;
             if (action != null && action.equalsIgnoreCase("uninstall")){
                 startParameter = getParameter("UninstallReDir"); // Just called in uninstall mode.
@@ -677,7 +676,7 @@ public class dsSetupAppletImpl extends dsSetupClient
                 }
                 startParameter = "https://" + m_host + startParameter;
                 debug0("Redirect to " + startParameter);
-                url = new java.net.URL(startParameter);
+                url = new URL(startParameter);
                 getAppletContext().showDocument(url, "_self"); //Redirect in the same page.
             }
         }catch(Throwable e){

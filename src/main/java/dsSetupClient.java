@@ -80,7 +80,7 @@ public class dsSetupClient {
         while(nBegin < allParams.length())
         {
             String pname;
-            int nEnd = allParams.indexOf((char)';', nBegin);
+            int nEnd = allParams.indexOf(';', nBegin);
             if( nEnd < 0 )
             {
                 pname = allParams.substring(nBegin);

@@ -9,13 +9,13 @@ import java.io.FileReader;
 public class dsSetupPlatform {
 
 
-    static public boolean run(dsSetupAppletImpl applet, String args) {
+    static public boolean run(dsSetupAppletImpl applet, String action) {
         boolean retVal = false;
 
         System.out.println("SUNJVM Permissions");
 
         try {
-            retVal = applet.runApp(args);
+            retVal = applet.runApp(action);
         } catch(Throwable e) {
             e.printStackTrace();
         }
