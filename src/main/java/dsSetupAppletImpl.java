@@ -636,7 +636,7 @@ public class dsSetupAppletImpl extends dsSetupClient
 
             String sendData = prepareSendData(action, m_cookies);
             if(!invoke(m_host, sendData)){
-                dsJuniperSetupReady(-1);
+                dsJuniperSetupReady(kJuniperSetupReadyFailed);
                 return false;
             }
             String response = getResponse();
@@ -682,7 +682,7 @@ public class dsSetupAppletImpl extends dsSetupClient
         }catch(Throwable e){
             e.printStackTrace();	
         }
-        dsJuniperSetupReady(1);
+        dsJuniperSetupReady(kJuniperSetupReadyEnded);
 
         debug0("runApp(" + action + ") = " + success);
         return success;
